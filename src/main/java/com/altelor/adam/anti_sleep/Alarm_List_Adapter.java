@@ -206,11 +206,11 @@ public class Alarm_List_Adapter extends BaseAdapter {
                             layout.setBackgroundColor(Color.TRANSPARENT);
                             statues[position + 1] = false;
                         }
-                        // This is written whether or not an entry was removed.
-                        statues_editor = alarm_statues.edit();
-                        statues_editor.putBoolean("key" + String.valueOf(position + 1), statues[position + 1]);
-                        statues_editor.apply();
                     }
+                    // This is written in both branches, whether or not an entry was queued or removed.
+                    statues_editor = alarm_statues.edit();
+                    statues_editor.putBoolean("key" + String.valueOf(position + 1), statues[position + 1]);
+                    statues_editor.apply();
                 }
             }
         });

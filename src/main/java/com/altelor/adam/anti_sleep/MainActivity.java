@@ -232,6 +232,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(MainActivity.this, Main2Activity.class);
                 intent.putExtra("code" , click_position);
                 intent.putExtra("mode" , mode);
+                intent.putExtra("statue" , alarm_statues.getBoolean("key"+String.valueOf(click_position) , false));
                 startActivityForResult(intent , click_position);
                 break;
 
