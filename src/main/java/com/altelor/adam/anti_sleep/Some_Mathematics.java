@@ -22,8 +22,7 @@ import java.util.Calendar;
 
 /**
  * Non-cancelable dialog that must be answered before the alarm stops. Phases 1 and 4 ask
- * arithmetic built from the clock. Phase 2 asks a fixed string question. Any other phase leaves
- * equation_text null.
+ * arithmetic built from the clock. The awake checks, phases 2 and 5, ask a fixed string question.
  */
 public class Some_Mathematics extends Dialog {
     Context context;
@@ -138,7 +137,7 @@ public class Some_Mathematics extends Dialog {
             }
             right_answer=String.valueOf(right_solution);
         }
-        if(phase==2) {
+        if(phase==2||phase==5) {
             equation_text=context.getString(R.string.equationtext2);
             toast_text_good=context.getString(R.string.good2);
             toast_text_bad=context.getString(R.string.bad2);
@@ -167,10 +166,10 @@ public class Some_Mathematics extends Dialog {
                         mediaPlayer.release();
                     }
                     calendar.setTimeInMillis(System.currentTimeMillis());
-                    // Starts from the current time with MINUTE set to the stored minute (possibly
-                    // halved above) plus 3, and SECOND fixed at 20. Calendar is lenient by
-                    // default, so 58 + 3 rolls into the next hour.
-                    calendar.set(Calendar.MINUTE,minute+3);
+                    // Starts from the current time with MINUTE set to the current minute plus 3,
+                    // not the one halved for the sum, and SECOND fixed at 20. Calendar is lenient
+                    // by default, so 58 + 3 rolls into the next hour.
+                    calendar.set(Calendar.MINUTE,calendar.get(Calendar.MINUTE)+3);
                     calendar.set(Calendar.SECOND,20);
                     Alarm_Organization alarm_organization=new Alarm_Organization(context);
                     alarm_organization.changeState(code,false);

@@ -85,4 +85,16 @@ public class AlarmOrganizationTest {
         assertEquals(0, table(now).length);
         assertEquals(null, alarms().peekNextScheduledAlarm());
     }
+
+    @Test
+    public void clearAllKeepsOnlyTheChecksAndEmergencies() {
+        long now = setNow(5, 0);
+        queue().add(6, 0, 0, "Default", 1, 1, 6, 0);
+        queue().add(7, 0, 0, "Default", 2, 4, 6, 5);
+        queue().add(8, 0, 0, "Default", 3, 1, 8, 0);
+        queue().add(9, 0, 0, "Default", 4, 2, 8, 30);
+        queue().clearAll();
+        assertArrayEquals(new String[] {"2/4/6:5@7200", "4/2/8:30@14400"}, table(now));
+        assertFalse(prefs("timedifferences").contains("phasing3"));
+    }
 }
