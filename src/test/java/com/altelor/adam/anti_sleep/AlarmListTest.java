@@ -62,10 +62,14 @@ public class AlarmListTest {
 
     static View row(Activity activity, int index) {
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.alarmlist);
+        return laidOut(activity.findViewById(R.id.alarmlist)).getChildAt(index);
+    }
+
+    /** Lays a list out on a 480 x 800 screen, so that it binds its visible rows. */
+    static ListView laidOut(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list.getChildAt(index);
+        return list;
     }
 
     static String text(View row, int id) {

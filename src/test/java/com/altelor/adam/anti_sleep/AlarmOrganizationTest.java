@@ -59,13 +59,19 @@ public class AlarmOrganizationTest {
         assertArrayEquals(new String[] {"2/1/10:45@900", "4/1/11:0@1800", "3/1/9:50@84000", "1/1/10:30@86400"}, table(now));
     }
 
-    @Test
-    public void removeClearTopAndCodeCorrectorKeepTablesAligned() {
+    /** From 05:00, queues slots 1 to 4 at 06:00 to 09:00 in phases 1, 4, 1 and 2, and returns now. */
+    long queueFour() {
         long now = setNow(5, 0);
         queue().add(6, 0, 0, "Default", 1, 1, 6, 0);
         queue().add(7, 0, 0, "Default", 2, 4, 6, 5);
         queue().add(8, 0, 0, "Default", 3, 1, 8, 0);
         queue().add(9, 0, 0, "Default", 4, 2, 8, 30);
+        return now;
+    }
+
+    @Test
+    public void removeClearTopAndCodeCorrectorKeepTablesAligned() {
+        long now = queueFour();
 
         Alarm_Organization queue = queue();
         queue.remove(queue.detectRank(3, 1));
@@ -88,11 +94,7 @@ public class AlarmOrganizationTest {
 
     @Test
     public void clearAllKeepsOnlyTheChecksAndEmergencies() {
-        long now = setNow(5, 0);
-        queue().add(6, 0, 0, "Default", 1, 1, 6, 0);
-        queue().add(7, 0, 0, "Default", 2, 4, 6, 5);
-        queue().add(8, 0, 0, "Default", 3, 1, 8, 0);
-        queue().add(9, 0, 0, "Default", 4, 2, 8, 30);
+        long now = queueFour();
         queue().clearAll();
         assertArrayEquals(new String[] {"2/4/6:5@7200", "4/2/8:30@14400"}, table(now));
         assertFalse(prefs("timedifferences").contains("phasing3"));

@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -121,10 +120,7 @@ public class WakerTest {
     }
 
     static ListView list(Activity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.media_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return AlarmListTest.laidOut((ListView) activity.findViewById(R.id.media_list));
     }
 
     static String[] rows(ListView list) {
