@@ -178,7 +178,7 @@ public class Some_Mathematics extends Dialog {
                     if(rank==1){ alarm_organization.clearTop(next_type); } else{alarm_organization.remove(rank); }
                     if(phase==1||phase==4) {
                         // Only phases 1 and 4 queue a follow-up alarm, at phase + 1, so 2 or 5.
-                        // Its status key "key"+code is stored as false. A correct phase 2 answer
+                        // Its status key "key"+code is stored as false. A correct phase 2 or 5 answer
                         // ends without scheduling anything.
                         alarm_organization.add(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), "Default", code, phase + 1,target_hour,target_minute);
                         alarm_statues_editor = alarm_statues.edit();
