@@ -149,23 +149,19 @@ public class RingingTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** Rings slot 1 at 07:30 and answers its sum at 07:30:45. */
-    static Main3Activity answeredAlarm() throws Exception {
+    /** Rings slot 1 at 07:30 and opens its sum at 07:30:45. */
+    static Some_Mathematics sumOfAlarmAt0745() throws Exception {
         queue(7, 30);
         Main3Activity screen = fire();
         SystemClock.setCurrentTimeMillis(scheduled(false).triggerAtTime - 55000);
-        Dialog sum = stop(screen, R.id.stop_alarm);
-        answer(sum, solve(sum));
-        return screen;
+        return (Some_Mathematics) stop(screen, R.id.stop_alarm);
     }
 
     @Test
     public void stopWithSum() throws Exception {
-        queue(7, 30);
-        Main3Activity screen = fire();
+        Some_Mathematics sum = sumOfAlarmAt0745();
+        Main3Activity screen = (Main3Activity) sum.activity;
         MediaPlayer player = screen.mediaPlayer;
-        SystemClock.setCurrentTimeMillis(scheduled(false).triggerAtTime - 55000);
-        Dialog sum = stop(screen, R.id.stop_alarm);
         answer(sum, "1");
         assertEquals(screen.getString(R.string.bad1), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(sum.findViewById(R.id.answer)));
@@ -182,7 +178,8 @@ public class RingingTest {
 
     @Test
     public void awakeCheck() throws Exception {
-        answeredAlarm();
+        Dialog sum = sumOfAlarmAt0745();
+        answer(sum, solve(sum));
         Main3Activity check = fire();
         assertEquals(check.getString(R.string.confirmpresence), text(check.findViewById(R.id.text_confirm)));
         assertEquals("4@07:34:40", next());
