@@ -60,16 +60,10 @@ public class AlarmListTest {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** Lets Android lay out the screen's whole window, which binds the list's visible rows. */
     static View row(Activity activity, int index) {
         shadowOf(Looper.getMainLooper()).idle();
-        return laidOut(activity.findViewById(R.id.alarmlist)).getChildAt(index);
-    }
-
-    /** Lays a list out on a 480 x 800 screen, so that it binds its visible rows. */
-    static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return ((ListView) activity.findViewById(R.id.alarmlist)).getChildAt(index);
     }
 
     static String text(View row, int id) {
@@ -114,7 +108,10 @@ public class AlarmListTest {
         assertFalse(((CheckBox) row.findViewById(R.id.ckeckbox_enable)).isChecked());
 
         main.findViewById(R.id.add_alarm_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(android.R.id.title).isShown());
+        assertEquals(main.getString(R.string.choosename), text(dialog.getWindow().getDecorView(), android.R.id.title));
+        dialog.findViewById(R.id.button_cancel).performClick();
         assertEquals(1, prefs("counts").getInt("number_elements", 0));
         assertEquals(1, ((ListView) main.findViewById(R.id.alarmlist)).getCount());
     }

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -119,7 +120,8 @@ public class WakerTest {
     }
 
     static ListView list(Activity activity) {
-        return AlarmListTest.laidOut((ListView) activity.findViewById(R.id.media_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.findViewById(R.id.media_list);
     }
 
     static String[] rows(ListView list) {
