@@ -65,8 +65,8 @@ public class Main2Activity extends Activity
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        aSwitch.setChecked(!mode);
-        timePicker.setIs24HourView(mode);
+        aSwitch.setChecked(mode);
+        timePicker.setIs24HourView(!mode);
 
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

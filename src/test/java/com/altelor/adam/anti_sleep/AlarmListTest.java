@@ -83,7 +83,10 @@ public class AlarmListTest {
 
     /** Runs Main2Activity as the given request started it, sets the picker and presses Set. */
     static Main2Activity setTime(Intent request, int hour, int minute) {
-        Main2Activity main2 = Robolectric.buildActivity(Main2Activity.class, request).setup().get();
+        return setTime(Robolectric.buildActivity(Main2Activity.class, request).setup().get(), hour, minute);
+    }
+
+    static Main2Activity setTime(Main2Activity main2, int hour, int minute) {
         TimePicker picker = main2.findViewById(R.id.time_picker);
         picker.setCurrentHour(hour);
         picker.setCurrentMinute(minute);
@@ -173,6 +176,14 @@ public class AlarmListTest {
         main2.findViewById(R.id.button_cancel).performClick();
         returnResult(main, request, main2);
         assertEquals("No changes", ShadowToast.getTextOfLatestToast());
+
+        request = tapRow(main, 0);
+        main2 = Robolectric.buildActivity(Main2Activity.class, request).setup().get();
+        main2.findViewById(R.id.mode_stwitch).performClick();
+        setTime(main2, 6, 15);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnResult(main, request, main2);
+        assertEquals("06:15", text(row(main, 0), R.id.alarm_time));
     }
 
     @Test
