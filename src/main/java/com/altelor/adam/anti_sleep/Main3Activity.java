@@ -239,8 +239,11 @@ public class Main3Activity extends Activity{
 
         IntentFilter screen_filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screen_filter.addAction(Intent.ACTION_SCREEN_OFF);
-        screen_filter.addAction(raiseEmergency);
-        screen_filter.addAction(raiseNormal);
+        // Only a screen with a player (phases 1 and 4) takes the raise broadcasts.
+        if (mediaPlayer != null) {
+            screen_filter.addAction(raiseEmergency);
+            screen_filter.addAction(raiseNormal);
+        }
 
         registerReceiver(screen_receiver,screen_filter);
 

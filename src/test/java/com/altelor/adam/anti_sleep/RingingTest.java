@@ -149,10 +149,13 @@ public class RingingTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** Rings slot 1 at 07:30 and opens its sum at 07:30:45. */
+    /** Rings slot 1 at 07:30, lets its volume ramp run out and opens its sum at 07:30:45. */
     static Some_Mathematics sumOfAlarmAt0745() throws Exception {
         queue(7, 30);
         Main3Activity screen = fire();
+        while (scheduled(true) != null) {
+            raise(screen.mediaPlayer);
+        }
         SystemClock.setCurrentTimeMillis(scheduled(false).triggerAtTime - 55000);
         return (Some_Mathematics) stop(screen, R.id.stop_alarm);
     }
@@ -193,13 +196,11 @@ public class RingingTest {
         assertTrue(check.isFinishing());
     }
 
-    /** Rings slot 1 at 07:30, lets its volume ramp run out and the emergency fire unanswered. */
+    /** Stops slot 1's alarm with the sum, then leaves its awake check open and unanswered until the emergency fires. */
     static Main3Activity emergencyScreen() throws Exception {
-        queue(7, 30);
-        Main3Activity screen = fire();
-        while (scheduled(true) != null) {
-            raise(screen.mediaPlayer);
-        }
+        Dialog sum = sumOfAlarmAt0745();
+        answer(sum, solve(sum));
+        fire();
         return fire();
     }
 
@@ -212,11 +213,12 @@ public class RingingTest {
         assertEquals(siren.getString(R.string.emergencyalarm), text(siren.findViewById(R.id.text_confirm)));
         assertEquals(siren.getString(R.string.youdidntrespond), text(siren.findViewById(R.id.under_confirm)));
         assertEquals(0.65f, raise(siren.mediaPlayer), 1e-6);
+        assertEquals(1.0f, raise(siren.mediaPlayer), 1e-6);
         MediaPlayer player = siren.mediaPlayer;
         Dialog sum = stop(siren, R.id.stop_alarm);
         answer(sum, solve(sum));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertEquals("5@07:34:20", next());
+        assertEquals("5@07:37:20", next());
         assertTrue(siren.isFinishing());
     }
 
@@ -226,10 +228,10 @@ public class RingingTest {
         answer(sum, solve(sum));
         Main3Activity check = fire();
         assertEquals(check.getString(R.string.confirmpresence), text(check.findViewById(R.id.text_confirm)));
-        assertEquals("4@07:35:40", next());
+        assertEquals("4@07:38:40", next());
         Dialog question = stop(check, R.id.stop_alarm);
         assertEquals(check.getString(R.string.equationtext2), text(question.findViewById(R.id.equation)));
-        answer(question, check.getString(R.string.rightanswer2));
+        answer(question, "AWAKE");
         assertEquals(0, prefs("timedifferences").getInt("numberofelements", -1));
         assertNull(scheduled(false));
         assertTrue(check.isFinishing());
