@@ -42,7 +42,7 @@ public class Alarm_List_Adapter extends BaseAdapter {
     String am;
     String pm;
     SharedPreferences.Editor statues_editor;
-    boolean recuperation = false;
+    int recuperation = 0;
     ListView listView;
     String[] names = new String[1000];
     int[] times_minutes = new int[1000];
@@ -124,8 +124,10 @@ public class Alarm_List_Adapter extends BaseAdapter {
         String temp_hours;
         String temp_minutes;
         // Example outputs: 7 gives "07". In 12-hour mode, 15 gives "03" and 22 gives "10". 12
-        // stays "12", and 0 shows as "00".
-        if (times_hours[position + 1] < 10) {
+        // stays "12", and 0 shows as "12" (24-hour mode: "00").
+        if (mode && times_hours[position + 1] == 0) {
+            temp_hours = "12";
+        } else if (times_hours[position + 1] < 10) {
             temp_hours = "0" + String.valueOf(times_hours[position + 1]);
 
             // setting format of the time: 01:00 for example , so if the hours value is like 1 it will become 01
@@ -149,7 +151,7 @@ public class Alarm_List_Adapter extends BaseAdapter {
         }
 
         // Hours 12 to 23 take the pm string, so 12:30 reads "12:30" plus pm and 00:15 reads
-        // "00:15" plus am.
+        // "12:15" plus am.
         if (mode) {  //if it's in 12hours format
             if (times_hours[position + 1] > 11) {
                 time = temp_hours + ':' + temp_minutes + ' ' + pm;
@@ -168,9 +170,9 @@ public class Alarm_List_Adapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (position + 1 <= count) {
-                    // This tells the next getView call, for any row, to skip reapplying the cached
-                    // status once. The flag is shared by all rows.
-                    recuperation=true;
+                    // This tells the next getView call to skip reapplying the cached status once,
+                    // only if it binds this same slot again.
+                    recuperation=position + 1;
                     Alarm_Organization alarm_organization = new Alarm_Organization(context);
                     if (isChecked) {
                         statues[position + 1] = true;
@@ -217,7 +219,7 @@ public class Alarm_List_Adapter extends BaseAdapter {
 
         // This syncs the checkbox and background with the cached status. setChecked can run the
         // listener above, and its state checks make that a no-op when the slot already matches.
-        if(!recuperation) {
+        if(recuperation != position + 1) {
             if (statues[position + 1]) {
 
                 checkBox_enable.setChecked(true);
@@ -230,7 +232,7 @@ public class Alarm_List_Adapter extends BaseAdapter {
 
             }
         }
-        recuperation = false;
+        recuperation = 0;
 
 
         return layout;

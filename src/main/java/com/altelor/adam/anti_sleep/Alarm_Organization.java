@@ -182,9 +182,11 @@ public class Alarm_Organization {
             } else {
                 alarmManager.set(0, time_differences_table[1], pendingIntent);
             }
-        } else {
-            // The top may now be the new entry, so the alarm is reset to rank 1's time.
+        } else if (temp_rank == 1) {
+            // Only a new top moves the alarm. The old top's alarm is cancelled for both target
+            // activities, as it may have been set for the other one.
             alarmManager.cancel(pendingIntent);
+            alarmManager.cancel(PendingIntent.getActivity(context, 10, new Intent(context, type.equals("Video") ? Main3Activity.class : Video_Player.class), 0));
             if (Build.VERSION.SDK_INT >= 19) {
                 alarmManager.setExact(0, time_differences_table[1], pendingIntent);
             } else {

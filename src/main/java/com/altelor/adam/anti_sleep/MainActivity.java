@@ -390,11 +390,12 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            // Back finishes the activity. Returning true consumes every other key as well.
+            // Back finishes the activity. Other keys, such as volume, get their usual handling.
             activity.finish();
+            return  true;
         }
 
-        return  true;
+        return  super.onKeyDown(keyCode, event);
     }
 
 

@@ -135,7 +135,7 @@ public class AlarmListTest {
         assertEquals("03:05 PM", text(first, R.id.alarm_time));
         assertTrue(((CheckBox) first.findViewById(R.id.ckeckbox_enable)).isChecked());
         assertNotNull(first.getBackground());
-        assertEquals("00:07 AM", text(row(main, 1), R.id.alarm_time));
+        assertEquals("12:07 AM", text(row(main, 1), R.id.alarm_time));
 
         prefs("alarm_times_hours").edit().putBoolean("mode", false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -238,6 +238,9 @@ public class AlarmListTest {
         box(main, 0).performClick();
         assertEquals((now + 3 * 3600000L) / 1000, alarms().peekNextScheduledAlarm().triggerAtTime / 1000);
         assertTrue(prefs("alarm_statues").getBoolean("key1", false));
+        ListView list = main.findViewById(R.id.alarmlist);
+        View recycled = list.getAdapter().getView(1, row(main, 0), list);
+        assertFalse(((CheckBox) recycled.findViewById(R.id.ckeckbox_enable)).isChecked());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(box(main, 0).isChecked());
 
@@ -262,6 +265,11 @@ public class AlarmListTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         box(main, 0).performClick();
         assertEquals(Video_Player.class.getName(), target(alarms().peekNextScheduledAlarm()));
+        box(main, 1).performClick();
+        box(main, 0).performClick();
+        box(main, 0).performClick();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(Main3Activity.class.getName(), target(alarms().peekNextScheduledAlarm()));
     }
 
     static void longPress(MainActivity main, int index, int item) {
