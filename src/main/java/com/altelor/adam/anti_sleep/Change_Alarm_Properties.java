@@ -38,9 +38,9 @@ public class Change_Alarm_Properties extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 22 updates permission_state. Otherwise it keeps the value from the
-        // "permission" extra or from the last answer.
-        if(requestCode == 22 )
+        // Only an answered request code 22 updates permission_state. Otherwise, as when the request
+        // is cancelled, it keeps the value from the "permission" extra or from the last answer.
+        if(requestCode == 22 && grantResults.length > 0)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -90,6 +90,8 @@ public class Change_Alarm_Properties extends AppCompatActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 media_player_volume = (float) 0.3 + (float) 0.007 * (float) progress;
+                // Only a drag has a player; a change by key or accessibility has none to preview.
+                if (mediaPlayer == null) { return; }
                 mediaPlayer.pause();
                 mediaPlayer.setVolume(media_player_volume, media_player_volume);
                 // Rewinding before start replays the sample from the beginning at the new volume
@@ -113,6 +115,7 @@ public class Change_Alarm_Properties extends AppCompatActivity
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                     mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
             }

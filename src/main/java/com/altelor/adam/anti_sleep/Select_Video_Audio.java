@@ -71,10 +71,11 @@ public class Select_Video_Audio extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Default_Fetcher default_fetcher=new Default_Fetcher();
                 if(type.equals("Default")){
-                    // Stop the running preview before Default_Fetcher hands back the player for
-                    // the new row.
+                    // Stop and release the running preview before Default_Fetcher hands back the
+                    // player for the new row.
                     if(mediaplayer!=null){
                         if (mediaplayer.isPlaying()) { mediaplayer.stop(); }
+                        mediaplayer.release();
                     }
                     mediaplayer=default_fetcher.fetch(position,mediaplayer,context);
                     mediaplayer.start();
@@ -83,20 +84,27 @@ public class Select_Video_Audio extends AppCompatActivity {
                 else if(type.equals("Audio")){
                     Uri uri;
                     uri = Uri.parse(path[position]);
+                    if(mediaplayer!=null){ mediaplayer.release(); }
+                    // create gives null for a file the player cannot open, which then has no preview.
                     mediaplayer = MediaPlayer.create(context, uri);
-                    mediaplayer.setVolume(0.5f,0.5f);
-                    mediaplayer.start();
+                    if(mediaplayer!=null){
+                        mediaplayer.setVolume(0.5f,0.5f);
+                        mediaplayer.start();
+                    }
                 }
             } });
 
         approve_selection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The player is released only when it is still playing.
-                if (mediaplayer != null) { if (mediaplayer.isPlaying()) {
-                    mediaplayer.stop();
+                // With no row checked yet there is nothing to return, so the screen stays open.
+                if (media_list.getCheckedItemPosition() == ListView.INVALID_POSITION) { return; }
+                // A playing preview is stopped, and the player is released either way.
+                if (mediaplayer != null) {
+                    if (mediaplayer.isPlaying()) {
+                        mediaplayer.stop();
+                    }
                     mediaplayer.release();
-                }
                 }
                 int position=media_list.getCheckedItemPosition();
                 Intent databackkkk = new Intent();
@@ -114,8 +122,8 @@ public class Select_Video_Audio extends AppCompatActivity {
                 if (mediaplayer != null) {
                     if (mediaplayer.isPlaying()) {
                         mediaplayer.stop();
-                        mediaplayer.release();
                     }
+                    mediaplayer.release();
                 }
                 setResult(Activity.RESULT_CANCELED);
                 activity.finish();
@@ -150,14 +158,14 @@ public class Select_Video_Audio extends AppCompatActivity {
             int count=mCursor.getCount();
             songs=new String[count];
             int j=0;
-            if (mCursor.moveToFirst()) { do { songs[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME))); j++; } while (mCursor.moveToNext()); mCursor.close(); }
+            if (mCursor.moveToFirst()) { do { songs[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME))); j++; } while (mCursor.moveToNext()); } mCursor.close();
         }
         else if(type.equals("Audio")){
             Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI , new String[] {  MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA}, null, null,"LOWER(" + MediaStore.Audio.Media.TITLE + ") ASC");
             int count=mCursor.getCount();
             songs=new String[count];
             int j=0;
-            if (mCursor.moveToFirst()) { do { songs[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME))); j++; } while (mCursor.moveToNext()); mCursor.close(); }
+            if (mCursor.moveToFirst()) { do { songs[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME))); j++; } while (mCursor.moveToNext()); } mCursor.close();
         }
         else if(type.equals("Default")){
             songs=new String[6];
@@ -175,14 +183,14 @@ public class Select_Video_Audio extends AppCompatActivity {
             int count=mCursor.getCount();
             mpath=new String[count];
             int j=0;
-            if (mCursor.moveToFirst()) { do {  mpath[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))); j++; } while (mCursor.moveToNext()); }
+            if (mCursor.moveToFirst()) { do {  mpath[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))); j++; } while (mCursor.moveToNext()); } mCursor.close();
         }
         else if(type.equals("Audio")){
             Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI , new String[] {  MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA}, null, null,"LOWER(" + MediaStore.Audio.Media.TITLE + ") ASC");
             int count=mCursor.getCount();
             mpath=new String[count];
             int j=0;
-            if (mCursor.moveToFirst()) { do {  mpath[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))); j++; } while (mCursor.moveToNext()); }
+            if (mCursor.moveToFirst()) { do {  mpath[j]=(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))); j++; } while (mCursor.moveToNext()); } mCursor.close();
         }
         else if(type.equals("Default")){
             mpath=new String[6];

@@ -3,6 +3,7 @@ package com.altelor.adam.anti_sleep;
 import static com.altelor.adam.anti_sleep.AlarmListTest.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +18,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -164,6 +169,9 @@ public class WakerTest {
     public void volumePreview() {
         Change_Alarm_Properties properties = properties(false);
         SeekBar bar = (SeekBar) properties.findViewById(R.id.volume_bar);
+        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        bar.onKeyDown(right.getKeyCode(), right);
+        assertTrue(bar.getProgress() > 0);
         touch(bar, MotionEvent.ACTION_DOWN);
         ShadowMediaPlayer player = shadowOf(properties.mediaPlayer);
         assertEquals(R.raw.old_telephone, player.getSourceResId());
@@ -182,6 +190,8 @@ public class WakerTest {
         Select_Video_Audio select = Robolectric.buildActivity(Select_Video_Audio.class, request).setup().get();
         ListView list = list(select);
         assertArrayEquals(new String[] {"Default 01", "Default 02", "Default 03", "Default 04", "Default 05", "Default 06"}, rows(list));
+        select.findViewById(R.id.approve_selection).performClick();
+        assertFalse(select.isFinishing());
         list.performItemClick(list.getChildAt(2), 2, 0);
         assertEquals(R.raw.games_of_thrones, shadowOf(select.mediaplayer).getSourceResId());
         assertTrue(select.mediaplayer.isPlaying());
@@ -205,6 +215,11 @@ public class WakerTest {
         Select_Video_Audio select = Robolectric.buildActivity(Select_Video_Audio.class, request).setup().get();
         ListView list = list(select);
         assertArrayEquals(new String[] {"Alarm clock.ogg", "Birds.mp3"}, rows(list));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/Alarm clock.ogg"), new IOException());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        MediaPlayer first = select.mediaplayer;
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals(Uri.parse("/music/Birds.mp3"), shadowOf(select.mediaplayer).getSourceUri());
         assertTrue(select.mediaplayer.isPlaying());
@@ -242,6 +257,7 @@ public class WakerTest {
         assertNull(shadowOf(properties).getNextStartedActivityForResult());
         assertEquals(22, shadowOf(properties).getLastRequestedPermission().requestCode);
         assertEquals(properties.getString(R.string.critical_permission_request), ShadowToast.getTextOfLatestToast());
+        properties.onRequestPermissionsResult(22, new String[0], new int[0]);
         properties.onRequestPermissionsResult(22, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("Audio", chooseMode(properties, R.id.rb_audio).getStringExtra("type"));
