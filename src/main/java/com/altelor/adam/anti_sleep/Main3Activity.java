@@ -143,7 +143,9 @@ public class Main3Activity extends Activity{
 
         //time manipulation
 
-        if (target_hour < 10 ) {
+        if (mode && target_hour == 0) {
+            hour = "12";
+        }else if (target_hour < 10 ) {
             hour = String.valueOf(0) + String.valueOf(target_hour);
         }else if (mode && target_hour > 12){
             if (target_hour-12 < 10){
@@ -166,7 +168,7 @@ public class Main3Activity extends Activity{
         if (mode) {
             String am = context.getResources().getString(R.string.am);
             String pm = context.getResources().getString(R.string.pm);
-            // Hours 12 to 23 count as PM, so 12:30 shows as PM.
+            // Hours 12 to 23 count as PM, so 12:30 shows as PM. Hour 0 shows as 12 AM.
             if (target_hour > 11) {
                 time =  hour + ":" +minute + " " + pm;
             } else {
@@ -194,6 +196,8 @@ public class Main3Activity extends Activity{
             }else {
                 Uri uri = Uri.parse(media_path);
                 mediaPlayer = MediaPlayer.create(this, uri);
+                // A file that is gone or cannot be opened gives null; the first built-in sound rings instead.
+                if (mediaPlayer == null) { mediaPlayer = new Default_Fetcher().fetch(0, null, context); }
                 mediaPlayer.setVolume(volume, volume);
                 mediaPlayer.start();
                 mediaPlayer.setLooping(true);
@@ -293,5 +297,18 @@ public class Main3Activity extends Activity{
             toast.show();
         }
         return true;
+    }
+
+    /**
+     * Answering the sum releases the wake lock, unregisters the receiver and finishes. A screen
+     * destroyed otherwise, as when it is recreated, lets go of both here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!isFinishing()) {
+            unregisterReceiver(screen_receiver);
+            if (wakeLock.isHeld()) { wakeLock.release(); }
+        }
     }
 }

@@ -190,9 +190,10 @@ public class Some_Mathematics extends Dialog {
                     toast.show();
                     dismiss();
                     // Stops screen-off events from re-acquiring the wake lock once the alarm is
-                    // answered. unregisterReceiver throws if the receiver is not registered on
-                    // this context.
+                    // answered, then lets the screen sleep again. unregisterReceiver throws if the
+                    // receiver is not registered on this context.
                     context.unregisterReceiver(screen_receiver);
+                    if (wakeLock.isHeld()) { wakeLock.release(); }
                     activity.finish(); }
                 else{
                     Toast toast = Toast.makeText(context, toast_text_bad, Toast.LENGTH_SHORT);

@@ -168,5 +168,17 @@ public class Video_Player extends Activity {
         return true;
     }
 
+    /**
+     * Answering the sum releases the wake lock, unregisters the receiver and finishes. A screen
+     * destroyed otherwise, as when it is recreated, lets go of both here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!isFinishing()) {
+            unregisterReceiver(screen_receiver);
+            if (wakeLock.isHeld()) { wakeLock.release(); }
+        }
+    }
 
 }

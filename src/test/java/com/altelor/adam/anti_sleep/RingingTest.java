@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,13 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -172,6 +177,7 @@ public class RingingTest {
 
         answer(sum, solve(sum));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("2@07:33:20", next());
         assertEquals(1, prefs("timedifferences").getInt("numberofelements", 0));
         assertFalse(prefs("alarm_statues").getBoolean("key1", true));
@@ -253,6 +259,7 @@ public class RingingTest {
         Dialog sum = stop(screen, R.id.stop_video_button);
         answer(sum, solve(sum));
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(2, new Alarm_Organization(RuntimeEnvironment.getApplication()).getPhase(1));
         assertTrue(screen.isFinishing());
     }
@@ -267,6 +274,31 @@ public class RingingTest {
         assertEquals("Default", prefs("selection_info").getString("type1", null));
         assertEquals("0", prefs("selection_info").getString("path1", null));
         assertEquals("Default 01", prefs("selection_info").getString("name1", null));
+    }
+
+    @Test
+    public void turnedScreenKeepsRingingAndAnUnansweredOneLetsGo() {
+        queue(7, 30);
+        SystemClock.setCurrentTimeMillis(scheduled(false).triggerAtTime);
+        ActivityController<Main3Activity> ringing = Robolectric.buildActivity(Main3Activity.class).setup();
+        Main3Activity screen = ringing.get();
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        ringing.configurationChange(turned);
+        assertSame(screen, ringing.get());
+        ringing.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+    }
+
+    @Test
+    public void soundFileThatCannotOpenRingsTheFirstBuiltInSound() throws Exception {
+        prefs("selection_info").edit().putString("type1", "Audio").putString("path1", "/music/gone.mp3").apply();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/gone.mp3"), new IOException());
+        queue(7, 30);
+        Main3Activity screen = fire();
+        assertEquals(R.raw.sirene, shadowOf(screen.mediaPlayer).getSourceResId());
+        assertTrue(screen.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -330,7 +362,7 @@ public class RingingTest {
     @Test
     public void twelveHourDisplayOnTheRingingScreen() {
         setNow(6, 0);
-        assertEquals("00:05 AM", shownAt(0, true));
+        assertEquals("12:05 AM", shownAt(0, true));
         assertEquals("12:05 PM", shownAt(12, true));
         assertEquals("01:05 PM", shownAt(13, true));
         assertEquals("13:05", shownAt(13, false));
