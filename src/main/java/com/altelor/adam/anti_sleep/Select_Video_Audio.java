@@ -97,8 +97,9 @@ public class Select_Video_Audio extends AppCompatActivity {
         approve_selection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position=media_list.getCheckedItemPosition();
                 // With no row checked yet there is nothing to return, so the screen stays open.
-                if (media_list.getCheckedItemPosition() == ListView.INVALID_POSITION) { return; }
+                if (position == ListView.INVALID_POSITION) { return; }
                 // A playing preview is stopped, and the player is released either way.
                 if (mediaplayer != null) {
                     if (mediaplayer.isPlaying()) {
@@ -106,7 +107,6 @@ public class Select_Video_Audio extends AppCompatActivity {
                     }
                     mediaplayer.release();
                 }
-                int position=media_list.getCheckedItemPosition();
                 Intent databackkkk = new Intent();
                 databackkkk.putExtra("the_path", path[position]);
                 databackkkk.putExtra("the_name", list[position]);
