@@ -80,7 +80,7 @@ public class Change_Alarm_Properties extends AppCompatActivity
         // the rest to a tenth. For example, a 30-character name shrinks characters 25 to 29.
         if(length > 25)
         {
-            spannableString.setSpan( new RelativeSizeSpan((float) 0.1), 25, length, 0 );
+            spannableString.setSpan( new RelativeSizeSpan(0.1f), 25, length, 0 );
         }
 
         alarm_name.setText(spannableString);
@@ -89,7 +89,7 @@ public class Change_Alarm_Properties extends AppCompatActivity
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                media_player_volume = (float) 0.3 + (float) 0.007 * (float) progress;
+                media_player_volume = 0.3f + 0.007f * progress;
                 // Only a drag has a player; a change by key or accessibility has none to preview.
                 if (mediaPlayer == null) { return; }
                 mediaPlayer.pause();
@@ -138,7 +138,7 @@ public class Change_Alarm_Properties extends AppCompatActivity
                 return_values.putExtra("type", type);
                 return_values.putExtra("path", path);
                 // Must stay the same formula as the preview in onProgressChanged.
-                return_values.putExtra("volume", (float) 0.3 + (float) 0.007 * (float) seekBar.getProgress());
+                return_values.putExtra("volume", 0.3f + 0.007f * seekBar.getProgress());
                 return_values.putExtra("permission", permission_state);
                 activity.setResult(Activity.RESULT_OK, return_values);
                 activity.finish();
@@ -171,7 +171,7 @@ public class Change_Alarm_Properties extends AppCompatActivity
 
             if(length > 25)
             {
-                spannableString.setSpan( new RelativeSizeSpan((float) 0.1), 25, length, 0 );
+                spannableString.setSpan( new RelativeSizeSpan(0.1f), 25, length, 0 );
             }
 
             alarm_name.setText(spannableString);

@@ -72,9 +72,9 @@ public class Choose_Alarm_Name_Dialog extends Dialog
         setContentView(R.layout.choose_alarm_name_dialog);
         setTitle(context.getResources().getString(R.string.choosename));
 
-        button_ok = (Button) findViewById(R.id.button_ok);
-        button_cancel = (Button) findViewById(R.id.button_cancel);
-        editText = (EditText) findViewById(R.id.edittext);
+        button_ok = findViewById(R.id.button_ok);
+        button_cancel = findViewById(R.id.button_cancel);
+        editText = findViewById(R.id.edittext);
 
         button_ok.setOnClickListener( new View.OnClickListener() {
             @Override

@@ -54,13 +54,13 @@ public class Main2Activity extends Activity
         code = getIntent().getIntExtra("code", 0);
         statue = getIntent().getBooleanExtra("statue", false);
 
-        button_ok = (Button) findViewById(R.id.button_set);
-        button_cancel = (Button) findViewById(R.id.button_cancel);
-        button_select_waker = (Button) findViewById(R.id.changeproperties);
-        timePicker = (TimePicker) findViewById(R.id.time_picker);
-        aSwitch = (Switch) findViewById(R.id.mode_stwitch);
+        button_ok = findViewById(R.id.button_set);
+        button_cancel = findViewById(R.id.button_cancel);
+        button_select_waker = findViewById(R.id.changeproperties);
+        timePicker = findViewById(R.id.time_picker);
+        aSwitch = findViewById(R.id.mode_stwitch);
         mode = getIntent().getBooleanExtra("mode", true);
-        adView = (AdView) findViewById(R.id.adview);
+        adView = findViewById(R.id.adview);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -126,7 +126,7 @@ public class Main2Activity extends Activity
 
             key = "volume" + String.valueOf(code);
             // The 0.3 default equals the lowest volume the seek bar can produce.
-            selection_info_editor.putFloat(key, data.getFloatExtra("volume", (float) 0.3));
+            selection_info_editor.putFloat(key, data.getFloatExtra("volume", 0.3f));
             selection_info_editor.apply();
 
             // "permission" has no code suffix, so all alarms share one stored permission answer.

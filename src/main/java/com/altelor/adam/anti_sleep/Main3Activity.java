@@ -47,7 +47,7 @@ public class Main3Activity extends Activity{
     MediaPlayer mediaPlayer;
 
     VideoView videoView;
-    float volume = (float)0.3;
+    float volume = 0.3f;
 
     AlarmManager alarmManager , alarmManager_emergency;
 

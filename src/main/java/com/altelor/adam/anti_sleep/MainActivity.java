@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
                     selection_info_editor.putString("name"+String.valueOf(j), selection_info.getString("name"+String.valueOf(j+1),"Default 01"));
                     selection_info_editor.putString("type"+String.valueOf(j), selection_info.getString("type"+String.valueOf(j+1),"Default"));
                     selection_info_editor.putString("path"+String.valueOf(j), selection_info.getString("path"+String.valueOf(j+1),String.valueOf(0)));
-                    selection_info_editor.putFloat("volume"+String.valueOf(j), selection_info.getFloat("volume"+String.valueOf(j+1),(float) 0.65));
+                    selection_info_editor.putFloat("volume"+String.valueOf(j), selection_info.getFloat("volume"+String.valueOf(j+1),0.65f));
 
                     // The state of j+1 is read before slot j+1 is itself overwritten on the next
                     // pass.

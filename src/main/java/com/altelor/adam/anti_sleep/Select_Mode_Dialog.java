@@ -39,12 +39,12 @@ public class Select_Mode_Dialog extends Dialog {
         super.onCreate(savedInstanceState);
         setTitle(R.string.choosemode);
         setContentView(R.layout.select_mode_dialog_layout);
-        RG=(RadioGroup) findViewById(R.id.RG);
-        rb_audio=(RadioButton) findViewById(R.id.rb_audio);
-        rb_video=(RadioButton) findViewById(R.id.rb_video);
-        rb_default=(RadioButton) findViewById(R.id.rb_default);
-        ok_mode=(Button) findViewById(R.id.button_ok_mode);
-        cancel_mode=(Button) findViewById(R.id.button_cancel_mode);
+        RG=findViewById(R.id.RG);
+        rb_audio=findViewById(R.id.rb_audio);
+        rb_video=findViewById(R.id.rb_video);
+        rb_default=findViewById(R.id.rb_default);
+        ok_mode=findViewById(R.id.button_ok_mode);
+        cancel_mode=findViewById(R.id.button_cancel_mode);
 
 
         ok_mode.setOnClickListener(new View.OnClickListener() {

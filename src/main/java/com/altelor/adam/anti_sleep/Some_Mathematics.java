@@ -80,9 +80,9 @@ public class Some_Mathematics extends Dialog {
         // is given.
         setCancelable(false);
         setTitle(context.getString(R.string.stopalarm));
-        result=(Button)findViewById(R.id.result);
-        equation=(TextView)findViewById(R.id.equation);
-        editText=(EditText)findViewById(R.id.answer);
+        result=findViewById(R.id.result);
+        equation=findViewById(R.id.equation);
+        editText=findViewById(R.id.answer);
         final Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         hour=calendar.get(Calendar.HOUR_OF_DAY);

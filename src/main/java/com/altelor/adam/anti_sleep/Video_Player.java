@@ -44,8 +44,8 @@ public class Video_Player extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video__player);
-        videoView=(VideoView) findViewById(R.id.VideoView);
-        stop_video_button=(Button) findViewById(R.id.stop_video_button);
+        videoView=findViewById(R.id.VideoView);
+        stop_video_button=findViewById(R.id.stop_video_button);
         selection_info=getSharedPreferences("selection_info", Context.MODE_PRIVATE);
         window=getWindow();
         // These flags let the alarm show over the lock screen, switch the display on and keep it

@@ -15,7 +15,7 @@ public class Video_view extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_view);
-        videoView=(VideoView)findViewById(R.id.test_video_view) ;
+        videoView=findViewById(R.id.test_video_view) ;
         // The file comes from the "path" intent extra.
         videoView.setVideoPath(getIntent().getStringExtra("path"));
         videoView.start();
