@@ -52,7 +52,7 @@ public class Alarm_Organization {
      */
     public Alarm_Organization(Context context) {
         this.context = context;
-        time_differences = context.getSharedPreferences(name_time_differences, 0);  //storing informations of the alarms in a sharedpreferences
+        time_differences = context.getSharedPreferences(name_time_differences, Context.MODE_PRIVATE);  //storing informations of the alarms in a sharedpreferences
         number_of_elements = time_differences.getInt(name_number_of_elements, 0);  //number of scheduled alarms
         if (number_of_elements != 0) {
             for (int i = 0; i < number_of_elements; i++) {
@@ -175,22 +175,21 @@ public class Alarm_Organization {
 
         if (number_of_elements == 1) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
-                // 0 is AlarmManager.RTC_WAKEUP. From API 19 on, set() may be delivered late, so
-                // setExact is used there.
-                alarmManager.setExact(0, time_differences_table[1], pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // From KitKat on, set() may be delivered late, so setExact is used there.
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             } else {
-                alarmManager.set(0, time_differences_table[1], pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             }
         } else if (temp_rank == 1) {
             // Only a new top moves the alarm. The old top's alarm is cancelled for both target
             // activities, as it may have been set for the other one.
             alarmManager.cancel(pendingIntent);
             alarmManager.cancel(PendingIntent.getActivity(context, 10, new Intent(context, type.equals("Video") ? Main3Activity.class : Video_Player.class), 0));
-            if (Build.VERSION.SDK_INT >= 19) {
-                alarmManager.setExact(0, time_differences_table[1], pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             } else {
-                alarmManager.set(0, time_differences_table[1], pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             }
         }
 
@@ -269,10 +268,10 @@ public class Alarm_Organization {
 
         if (number_of_elements != 0) {
             alarmManager.cancel(pendingIntent);
-            if (Build.VERSION.SDK_INT >= 19) {
-                alarmManager.setExact(0, time_differences_table[1], pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             } else {
-                alarmManager.set(0, time_differences_table[1], pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             }
         }
         if (number_of_elements == 0) {
@@ -319,9 +318,9 @@ public class Alarm_Organization {
      */
     public void manageBoot() {
         int missed = 0;
-        selection_info = context.getSharedPreferences("selection_info", 0);
+        selection_info = context.getSharedPreferences("selection_info", Context.MODE_PRIVATE);
 
-        SharedPreferences statues = context.getSharedPreferences("alarm_statues", 0);
+        SharedPreferences statues = context.getSharedPreferences("alarm_statues", Context.MODE_PRIVATE);
         // After the last entry is dropped, table[1] still holds its old past time, so the count
         // test is what ends the loop.
         while ((time_differences_table[1] < (System.currentTimeMillis() + 1000)) && number_of_elements >= 1) {
@@ -382,10 +381,10 @@ public class Alarm_Organization {
             }
             pendingIntent = PendingIntent.getActivity(context, 10, intent, 0);
 
-            if (Build.VERSION.SDK_INT >= 19) {
-                alarmManager.setExact(0, time_differences_table[1], pendingIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             } else {
-                alarmManager.set(0, time_differences_table[1], pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time_differences_table[1], pendingIntent);
             }
         }//notification to tell that u missed alarm
         if (missed > 0) {

@@ -87,7 +87,7 @@ public class Main2Activity extends Activity
             }
         });
 
-        selection_info = getSharedPreferences(name_selection_info, 0);
+        selection_info = getSharedPreferences(name_selection_info, MODE_PRIVATE);
 
         button_ok.setOnClickListener(setAlarm);
 

@@ -98,7 +98,7 @@ public class Main3Activity extends Activity{
          under_confirm = findViewById(R.id.under_confirm);
 
         // alarm statues organize
-        selection_info = getSharedPreferences("selection_info", 0);
+        selection_info = getSharedPreferences("selection_info", MODE_PRIVATE);
 
         alarm_statues = getSharedPreferences("alarm_statues" , MODE_PRIVATE);
         Alarm_Organization alarm_organization = new Alarm_Organization(context);
@@ -146,10 +146,10 @@ public class Main3Activity extends Activity{
         if (mode && target_hour == 0) {
             hour = "12";
         }else if (target_hour < 10 ) {
-            hour = String.valueOf(0) + String.valueOf(target_hour);
+            hour = "0" + String.valueOf(target_hour);
         }else if (mode && target_hour > 12){
             if (target_hour-12 < 10){
-                hour = String.valueOf(0) + String.valueOf(target_hour-12);
+                hour = "0" + String.valueOf(target_hour-12);
             } else {
                 hour = String.valueOf(target_hour-12);
             }
@@ -158,7 +158,7 @@ public class Main3Activity extends Activity{
         }
 
         if (target_minute < 10){
-            minute = String.valueOf(0) + String.valueOf(target_minute);
+            minute = "0" + String.valueOf(target_minute);
         }else {
             minute = String.valueOf(target_minute);
         }
@@ -183,7 +183,7 @@ public class Main3Activity extends Activity{
         //media adjustment
         if (phase == 1) {
             String key = "path" + String.valueOf(code);
-            media_path = selection_info.getString(key, String.valueOf(0));
+            media_path = selection_info.getString(key, "0");
             if (media_type.equals("Default")) {
                 Default_Fetcher default_fetcher = new Default_Fetcher();
                 // For the Default type the stored path holds an integer index, so a non-numeric

@@ -98,13 +98,13 @@ public class MainActivity extends Activity {
 
         layoutInflater = LayoutInflater.from(main_activity_context);
 
-        selection_info = getSharedPreferences("selection_info", 0);
+        selection_info = getSharedPreferences("selection_info", MODE_PRIVATE);
 
         if ( !selection_info.getBoolean("permission", false)) {
 
             // Runtime permissions and requestPermissions exist only from API 23. Below that
             // nothing is stored, so this check simply runs again on every launch.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 String[] permission = {android.Manifest.permission.READ_EXTERNAL_STORAGE};
                 requestPermissions(permission, 22);
@@ -171,11 +171,11 @@ public class MainActivity extends Activity {
     }
 
     private void getData() {
-        alarm_names = getSharedPreferences(name_names , 0);
-        alarm_times_minutes = getSharedPreferences(name_times_minutes, 0);
-        alarm_times_hours = getSharedPreferences(name_times_hours, 0);
-        alarm_statues = getSharedPreferences(name_statues, 0);
-        counts = getSharedPreferences(name_counts, 0);
+        alarm_names = getSharedPreferences(name_names, MODE_PRIVATE);
+        alarm_times_minutes = getSharedPreferences(name_times_minutes, MODE_PRIVATE);
+        alarm_times_hours = getSharedPreferences(name_times_hours, MODE_PRIVATE);
+        alarm_statues = getSharedPreferences(name_statues, MODE_PRIVATE);
+        counts = getSharedPreferences(name_counts, MODE_PRIVATE);
         mode = alarm_times_hours.getBoolean("mode" , true);
         number_list_elements = counts.getInt(name_number_elements, 0);
         if (number_list_elements > 0) {
@@ -237,12 +237,12 @@ public class MainActivity extends Activity {
                 break;
 
             case id2:
-                alarm_names = getSharedPreferences(name_names , 0);
-                alarm_times_minutes = getSharedPreferences(name_times_minutes, 0);
-                alarm_times_hours = getSharedPreferences(name_times_hours, 0);
-                alarm_statues = getSharedPreferences(name_statues, 0);
-                counts = getSharedPreferences(name_counts, 0);
-                SharedPreferences selection_info = getSharedPreferences("selection_info", 0);
+                alarm_names = getSharedPreferences(name_names, MODE_PRIVATE);
+                alarm_times_minutes = getSharedPreferences(name_times_minutes, MODE_PRIVATE);
+                alarm_times_hours = getSharedPreferences(name_times_hours, MODE_PRIVATE);
+                alarm_statues = getSharedPreferences(name_statues, MODE_PRIVATE);
+                counts = getSharedPreferences(name_counts, MODE_PRIVATE);
+                SharedPreferences selection_info = getSharedPreferences("selection_info", MODE_PRIVATE);
                 String key = "key" + String.valueOf(click_position) ;
 
                 Alarm_Organization alarm_organization = new Alarm_Organization(main_activity_context);
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 
                     selection_info_editor.putString("name"+String.valueOf(j), selection_info.getString("name"+String.valueOf(j+1),"Default 01"));
                     selection_info_editor.putString("type"+String.valueOf(j), selection_info.getString("type"+String.valueOf(j+1),"Default"));
-                    selection_info_editor.putString("path"+String.valueOf(j), selection_info.getString("path"+String.valueOf(j+1),String.valueOf(0)));
+                    selection_info_editor.putString("path"+String.valueOf(j), selection_info.getString("path"+String.valueOf(j+1),"0"));
                     selection_info_editor.putFloat("volume"+String.valueOf(j), selection_info.getFloat("volume"+String.valueOf(j+1),0.65f));
 
                     // The state of j+1 is read before slot j+1 is itself overwritten on the next
@@ -337,9 +337,9 @@ public class MainActivity extends Activity {
             // The result must carry a "position" extra. Without it the key becomes "key-1".
             String key = "key" + String.valueOf(data.getIntExtra("position", -1));
 
-            alarm_times_hours = getSharedPreferences(name_times_hours, 0);
-            alarm_times_minutes = getSharedPreferences(name_times_minutes, 0);
-            alarm_statues = getSharedPreferences(name_statues, 0);
+            alarm_times_hours = getSharedPreferences(name_times_hours, MODE_PRIVATE);
+            alarm_times_minutes = getSharedPreferences(name_times_minutes, MODE_PRIVATE);
+            alarm_statues = getSharedPreferences(name_statues, MODE_PRIVATE);
             alarm_times_hours_editor = alarm_times_hours.edit();
             alarm_times_hours_editor.putInt(key,data.getIntExtra("time_hour", 8));
             // The 12/24-hour "mode" is a single global flag stored in the hours file next to the

@@ -40,7 +40,7 @@ public class Screen_Receiver extends BroadcastReceiver {
             try{ Thread.sleep(2000); } catch (InterruptedException e){ e.printStackTrace(); }
             wakeLock.acquire();
         }
-        if(intent.getAction().equals("Raise_Normal")){
+        if(intent.getAction().equals(Main3Activity.raiseNormal)){
             // With the default fraction 0.1, steps 1..4 give volumes 0.4, 0.5, 0.6 and 0.7. After
             // step 4 the counter reaches 5, so nothing is rescheduled and step resets.
             volume=intent.getFloatExtra("fragment",0.1f)*step+0.3f;
@@ -64,7 +64,7 @@ public class Screen_Receiver extends BroadcastReceiver {
                 step=1;
             }
         }
-        if(intent.getAction().equals("Raise_Emergency")){
+        if(intent.getAction().equals(Main3Activity.raiseEmergency)){
             // Emergency ramp has two levels: step 1 gives 0.65 and step 2 gives 1.0.
             volume=step*0.35f+0.3f;
             mediaPlayer.pause();

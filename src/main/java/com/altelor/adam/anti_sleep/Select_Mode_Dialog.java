@@ -61,7 +61,7 @@ public class Select_Mode_Dialog extends Dialog {
                 // toast. The picker is not opened, so the user has to press OK again after
                 // granting.
                 if(!type.equals("Default")&&!permission_state&&android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
-                    if((type.equals("Audio")||type.equals("Video"))&&Build.VERSION.SDK_INT>22&&!permission_state){
+                    if((type.equals("Audio")||type.equals("Video"))&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&!permission_state){
                         String[] perm={android.Manifest.permission.READ_EXTERNAL_STORAGE};
                         activity.requestPermissions(perm,22);
                         Toast toast=Toast.makeText(context,context.getResources().getString(R.string.critical_permission_request),Toast.LENGTH_LONG);

@@ -50,7 +50,7 @@ public class Select_Video_Audio extends AppCompatActivity {
         // list position can index path.
         list=getList();
         path=getData();
-        special=getSharedPreferences("pos",0);
+        special=getSharedPreferences("pos",MODE_PRIVATE);
         ArrayAdapter<String> mAdapter= new ArrayAdapter<String>(this,android.R.layout.simple_list_item_single_choice, list);
         media_list.setAdapter(mAdapter);
         if(type.equals("Video")) {

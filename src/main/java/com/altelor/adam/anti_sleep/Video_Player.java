@@ -95,7 +95,7 @@ public class Video_Player extends Activity {
         {
             SharedPreferences.Editor editor = selection_info.edit();
             // The default path is stored as the string "0".
-            editor.putString("path" + String.valueOf(code), String.valueOf(0));
+            editor.putString("path" + String.valueOf(code), "0");
             editor.putString("type" + String.valueOf(code), "Default");
             editor.putString("name" + String.valueOf(code), "Default 01");
             editor.apply();
