@@ -438,20 +438,20 @@ public class Alarm_Organization {
      * the alarm list. The AlarmManager and the state flags are not changed.
      */
     public void clearAll() {
-        int coco = 0;
+        int kept = 0;
         time_differences_editor = time_differences.edit();
         for (int i = 0; i < number_of_elements; i++) {
             if (getPhase(i + 1) > 1) {
-                coco = coco + 1;
-                // Compacting in place works because coco never exceeds i + 1.
-                time_differences_table[coco] = time_differences_table[i + 1];
-                positions[coco] = positions[i + 1];
-                phases[coco] = phases[i + 1];
-                minutes[coco] = minutes[i + 1];
-                hours[coco] = hours[i + 1];
+                kept = kept + 1;
+                // Compacting in place works because kept never exceeds i + 1.
+                time_differences_table[kept] = time_differences_table[i + 1];
+                positions[kept] = positions[i + 1];
+                phases[kept] = phases[i + 1];
+                minutes[kept] = minutes[i + 1];
+                hours[kept] = hours[i + 1];
             }
         }
-        for (int a = 0; a < coco; a++) {
+        for (int a = 0; a < kept; a++) {
             time_differences_editor.putLong(difference + String.valueOf(a + 1), time_differences_table[a + 1]);
             time_differences_editor.putInt(positioning + String.valueOf(a + 1), positions[a + 1]);
             time_differences_editor.putInt(phasing + String.valueOf(a + 1), phases[a + 1]);
@@ -459,8 +459,8 @@ public class Alarm_Organization {
             time_differences_editor.putInt(Alarm_Organization.minute + String.valueOf(a + 1), minutes[a + 1]);
             time_differences_editor.apply();
         }
-        // Keys from rank coco+1 up to the old count no longer hold entries.
-        for (int i = coco; i < number_of_elements; i++) {
+        // Keys from rank kept+1 up to the old count no longer hold entries.
+        for (int i = kept; i < number_of_elements; i++) {
             time_differences_editor.remove(phasing + String.valueOf(i + 1));
             time_differences_editor.remove(positioning + String.valueOf(i + 1));
             time_differences_editor.remove(difference + String.valueOf(i + 1));
@@ -468,7 +468,7 @@ public class Alarm_Organization {
             time_differences_editor.remove(Alarm_Organization.minute + String.valueOf(i + 1));
             time_differences_editor.apply();
         }
-        number_of_elements = coco;
+        number_of_elements = kept;
 
         time_differences_editor.putInt(name_number_of_elements, number_of_elements);
         time_differences_editor.apply();

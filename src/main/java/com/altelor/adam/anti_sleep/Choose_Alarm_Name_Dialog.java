@@ -37,29 +37,29 @@ public class Choose_Alarm_Name_Dialog extends Dialog
                     ListView listView,
                     Button button,
                     Context context,
-                    SharedPreferences time_names,
-                    SharedPreferences.Editor time_names_editor,
+                    SharedPreferences alarm_names,
+                    SharedPreferences.Editor alarm_names_editor,
                     SharedPreferences.Editor counts_editor,
                     SharedPreferences counts,
                     int count,
                     String[] names,
-                    SharedPreferences time_savings_hours,
-                    SharedPreferences time_savings_minutes,
-                    SharedPreferences stats
+                    SharedPreferences times_hours,
+                    SharedPreferences times_minutes,
+                    SharedPreferences statues
             )
     {
         super(context);
         this.context = context;
-        this.alarm_names = time_names;
-        this.alarm_names_editor = time_names_editor;
+        this.alarm_names = alarm_names;
+        this.alarm_names_editor = alarm_names_editor;
         this.counts_editor = counts_editor;
         this.counts = counts;
         this.count = count;
         this.button = button;
         this.names = names;
-        this.times_hours = time_savings_hours;
-        this.times_minutes = time_savings_minutes;
-        this.statues = stats;
+        this.times_hours = times_hours;
+        this.times_minutes = times_minutes;
+        this.statues = statues;
         this.listView = listView;
         this.layoutInflater = layoutInflater;
         this.selection_info = selection_info;

@@ -39,7 +39,7 @@ public class Main2Activity extends Activity
     boolean mode, statue;
     Button button_ok, button_cancel, button_select_waker;
     int current_hour, current_minute, current_second, target_hour, target_minute, difference_hour, difference_minute;
-    long time_differnece;
+    long time_difference;
     String toast_text;
     TimePicker timePicker;
     Switch aSwitch;
@@ -155,16 +155,16 @@ public class Main2Activity extends Activity
                         // On ok, the existing entry for this code is taken out through
                         // Alarm_Organization before the new time is added.
                         Alarm_Organization alarm_organization = new Alarm_Organization(context);
-                        int top_code = alarm_organization.detectRank(code, 1);
+                        int rank = alarm_organization.detectRank(code, 1);
                         int secondCode;
-                        if(top_code == 1)
+                        if(rank == 1)
                         {
                             secondCode = alarm_organization.getPosition(2);
                             alarm_organization.clearTop(selection_info.getString("type" + String.valueOf(secondCode), "Default"));
                         }
                         else
                         {
-                            alarm_organization.remove(top_code);
+                            alarm_organization.remove(rank);
                         }
 
                         // Must run before add(), because add() reads target_hour and
@@ -217,7 +217,7 @@ public class Main2Activity extends Activity
         Intent setResult = new Intent();
         // The caller receives the absolute value of code as "position".
         setResult.putExtra("position", Math.abs(code));
-        setResult.putExtra("time", time_differnece);
+        setResult.putExtra("time", time_difference);
         setResult.putExtra("time_hour", target_hour);
         setResult.putExtra("time_minute", target_minute);
         setResult.putExtra("mode", mode);

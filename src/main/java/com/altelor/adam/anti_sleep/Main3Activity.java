@@ -38,7 +38,7 @@ public class Main3Activity extends Activity{
     String media_path , time  , key ,
             minute , hour , next_type;
 
-    int defaault_position , target_hour , target_minute ;
+    int default_position , target_hour , target_minute ;
     Screen_Receiver screen_receiver;
 
 
@@ -188,8 +188,8 @@ public class Main3Activity extends Activity{
                 Default_Fetcher default_fetcher = new Default_Fetcher();
                 // For the Default type the stored path holds an integer index, so a non-numeric
                 // value throws NumberFormatException here.
-                defaault_position = Integer.valueOf(media_path);
-                mediaPlayer = default_fetcher.fetch(defaault_position, mediaPlayer, context);
+                default_position = Integer.valueOf(media_path);
+                mediaPlayer = default_fetcher.fetch(default_position, mediaPlayer, context);
                 mediaPlayer.setVolume(volume, volume);
                 mediaPlayer.start();
                 mediaPlayer.setLooping(true);

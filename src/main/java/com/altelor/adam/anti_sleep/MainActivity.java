@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 
     public final static  String  name_counts = "counts";
 
-    public final static int id1 = 1 , id2 = 2;
+    public final static int modify_id = 1 , delete_id = 2;
 
     /**
      * getData fills index 0 through the element count, so the count must stay below 1000 or these
@@ -216,8 +216,8 @@ public class MainActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.add(0,id1,0,main_activity_context.getResources().getString(R.string.modify));
-        menu.add(0,id2,0,main_activity_context.getResources().getString(R.string.delete));
+        menu.add(0,modify_id,0,main_activity_context.getResources().getString(R.string.modify));
+        menu.add(0,delete_id,0,main_activity_context.getResources().getString(R.string.delete));
 
     }
 
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 
         switch (item.getItemId()){
 
-            case id1:
+            case modify_id:
                 Intent intent = new Intent(MainActivity.this, Main2Activity.class);
                 intent.putExtra("code" , click_position);
                 intent.putExtra("mode" , mode);
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(intent , click_position);
                 break;
 
-            case id2:
+            case delete_id:
                 alarm_names = getSharedPreferences(name_names, MODE_PRIVATE);
                 alarm_times_minutes = getSharedPreferences(name_times_minutes, MODE_PRIVATE);
                 alarm_times_hours = getSharedPreferences(name_times_hours, MODE_PRIVATE);

@@ -107,11 +107,11 @@ public class Select_Video_Audio extends AppCompatActivity {
                     }
                     mediaplayer.release();
                 }
-                Intent databackkkk = new Intent();
-                databackkkk.putExtra("the_path", path[position]);
-                databackkkk.putExtra("the_name", list[position]);
-                databackkkk.putExtra("the_type",type);
-                setResult(Activity.RESULT_OK, databackkkk);
+                Intent return_values = new Intent();
+                return_values.putExtra("the_path", path[position]);
+                return_values.putExtra("the_name", list[position]);
+                return_values.putExtra("the_type",type);
+                setResult(Activity.RESULT_OK, return_values);
                 activity.finish();
             }
         });
@@ -135,9 +135,9 @@ public class Select_Video_Audio extends AppCompatActivity {
         switch (item.getItemId()) {
             // 222 is the item id added in onCreateContextMenu.
             case 222:
-                Intent intento=new Intent(context,Video_view.class);
-                intento.putExtra("path",path[checkedPosition]);
-                startActivity(intento);
+                Intent intent=new Intent(context,Video_view.class);
+                intent.putExtra("path",path[checkedPosition]);
+                startActivity(intent);
                 break;
         }
         return super.onContextItemSelected(item);
@@ -169,10 +169,10 @@ public class Select_Video_Audio extends AppCompatActivity {
         }
         else if(type.equals("Default")){
             songs=new String[6];
-            String dodo= context.getResources().getString(R.string.Default);
+            String default_label= context.getResources().getString(R.string.Default);
             // Gives the Default label followed by " 01" through " 06". The literal "0" keeps two
             // digits only while there are fewer than ten entries.
-            for(int i=0;i<6;i++){ songs[i]=dodo+" 0"+String.valueOf(i+1); }
+            for(int i=0;i<6;i++){ songs[i]=default_label+" 0"+String.valueOf(i+1); }
         }
         return songs;
     }

@@ -289,12 +289,12 @@ public class AlarmListTest {
         row(main, 2);
         assertEquals(3, prefs("timedifferences").getInt("numberofelements", 0));
 
-        longPress(main, 0, MainActivity.id1);
+        longPress(main, 0, MainActivity.modify_id);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(1, request.getIntExtra("code", 0));
         assertTrue(request.getBooleanExtra("statue", false));
 
-        longPress(main, 1, MainActivity.id2);
+        longPress(main, 1, MainActivity.delete_id);
         assertEquals(2, prefs("counts").getInt("number_elements", 0));
         assertEquals("C", prefs("alarm_names").getString("key2", null));
         assertEquals(8, prefs("alarm_times_hours").getInt("key2", 0));
