@@ -190,7 +190,7 @@ public class Alarm_List_Adapter extends BaseAdapter {
 
                         Resources resources = context.getResources();
                         layout.setBackgroundDrawable(resources.getDrawable(R.drawable.background));
-                    } else if (!isChecked) {
+                    } else {
                         int counting_rank;
                         if (alarm_organization.getState(position + 1)) {
                             String string = "type" + String.valueOf(position + 1);

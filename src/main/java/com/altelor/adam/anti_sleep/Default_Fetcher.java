@@ -5,9 +5,6 @@ import android.media.MediaPlayer;
 
 public class Default_Fetcher {
 
-    String string;
-    String stringo;
-
     /**
      * Creates and starts the built-in sound for positions 0 to 5. Positions must follow the order
      * of the default list. Any other position starts and returns the passed-in player unchanged.
@@ -54,8 +51,6 @@ public class Default_Fetcher {
      */
     public String name (int position)
     {
-
-        stringo = String.valueOf(position);
-        return stringo;
+        return String.valueOf(position);
     }
 }

@@ -35,7 +35,7 @@ public class Main3Activity extends Activity{
     Activity main3activity = this;
     SharedPreferences selection_info , alarm_statues;
 
-    String media_path , time  , key ,
+    String media_path , time ,
             minute , hour , next_type;
 
     int default_position , target_hour , target_minute ;
@@ -129,9 +129,7 @@ public class Main3Activity extends Activity{
 
         // time organization
         SharedPreferences alarm_times_hours = getSharedPreferences("alarm_times_hours" , MODE_PRIVATE);
-        getSharedPreferences("alarm_times_minutes" , MODE_PRIVATE);
 
-        key = "key" + String.valueOf(code);
         target_hour = alarm_organization.getHour();
         target_minute = alarm_organization.getMinute();
 

@@ -82,8 +82,7 @@ public class Select_Video_Audio extends AppCompatActivity {
                     mediaplayer.setVolume(0.5f,0.5f);
                 }
                 else if(type.equals("Audio")){
-                    Uri uri;
-                    uri = Uri.parse(path[position]);
+                    Uri uri = Uri.parse(path[position]);
                     if(mediaplayer!=null){ mediaplayer.release(); }
                     // create gives null for a file the player cannot open, which then has no preview.
                     mediaplayer = MediaPlayer.create(context, uri);

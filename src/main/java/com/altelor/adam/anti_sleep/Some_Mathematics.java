@@ -151,7 +151,6 @@ public class Some_Mathematics extends Dialog {
                 // Both sides are lower-cased so the phase 2 text answer matches in any case.
                 String answer=editText.getText().toString().toLowerCase();
                 if(answer.equals(right_answer.toLowerCase())) {
-                    Toast.makeText(context,toast_text_good,Toast.LENGTH_SHORT);
                     if(phase==1){
                         if(media_type.equals("Audio")||media_type.equals("Default")){
                             mediaPlayer.stop();

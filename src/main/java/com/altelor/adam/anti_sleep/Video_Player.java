@@ -86,7 +86,6 @@ public class Video_Player extends Activity {
 
 
         //get video path
-        String key_name="key"+String.valueOf(code);
         String key="path"+String.valueOf(code);
         video_path=selection_info.getString(key,null);
         // With no stored path for this position, default entries are written and the activity

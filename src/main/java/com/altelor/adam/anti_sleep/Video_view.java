@@ -19,8 +19,7 @@ public class Video_view extends Activity {
         // The file comes from the "path" intent extra.
         videoView.setVideoPath(getIntent().getStringExtra("path"));
         videoView.start();
-        AudioManager audioManager;
-        audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // This uses half the maximum music volume with integer division, so a maximum of 15 gives
         // 7.
         int audio_level=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/2;
