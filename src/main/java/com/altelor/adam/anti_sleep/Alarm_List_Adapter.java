@@ -180,8 +180,8 @@ public class Alarm_List_Adapter extends BaseAdapter {
                         // Binding calls setChecked(true) as well, so this check keeps a slot from
                         // being queued twice.
                         if (!alarm_organization.getState(position + 1)) {    //this alarm is not activated yet
-                            String string = "type" + String.valueOf(position + 1);
-                            String ringtone_type = selection_info.getString(string, "Default");
+                            String type_key = "type" + String.valueOf(position + 1);
+                            String ringtone_type = selection_info.getString(type_key, "Default");
                             // This adds a phase 1 entry with 0 seconds, so the trigger time and
                             // the shown time have the same hour and minute.
                             alarm_organization.add(times_hours[position + 1], times_minutes[position + 1], 0, ringtone_type, position + 1, 1, times_hours[position + 1], times_minutes[position + 1]);
@@ -193,8 +193,8 @@ public class Alarm_List_Adapter extends BaseAdapter {
                     } else {
                         int counting_rank;
                         if (alarm_organization.getState(position + 1)) {
-                            String string = "type" + String.valueOf(position + 1);
-                            String ringtone_type = selection_info.getString(string, "Default");
+                            String type_key = "type" + String.valueOf(position + 1);
+                            String ringtone_type = selection_info.getString(type_key, "Default");
                             // Rank 1 is the entry the AlarmManager is set for, so it goes through
                             // clearTop to reschedule the next one. Later ranks only leave the
                             // table.

@@ -372,8 +372,8 @@ public class Alarm_Organization {
         if (number_of_elements != 0) {
 
 
-            String string = "type" + String.valueOf(getPosition(1));
-            String ringtone_type = selection_info.getString(string, "Default");
+            String type_key = "type" + String.valueOf(getPosition(1));
+            String ringtone_type = selection_info.getString(type_key, "Default");
             if (ringtone_type.equals("Audio") || ringtone_type.equals("Default")) {
                 intent = new Intent(context, Main3Activity.class);
             } else if (ringtone_type.equals("Video")) {
